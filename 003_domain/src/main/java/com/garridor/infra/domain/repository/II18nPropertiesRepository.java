@@ -1,0 +1,17 @@
+package com.garridor.infra.domain.repository;
+
+import com.garridor.infra.domain.entity.I18nProperties;
+
+import java.util.Collection;
+import java.util.List;
+
+public interface II18nPropertiesRepository {
+
+    void save(List<I18nProperties > i18nPropertiesList);
+
+    /**
+     * Returns the properties stored under one key, limited to the given labels.
+     */
+    List<I18nProperties> getByKey(String key, Collection<String> labels);
+
+}
