@@ -14,4 +14,6 @@ public interface II18nPropertiesRepository {
      */
     List<I18nProperties> getByKey(String key, Collection<String> labels);
 
+    List<I18nProperties> getByKeyMd5(String targetLanguage, List<String> keyMd5s);
+
 }

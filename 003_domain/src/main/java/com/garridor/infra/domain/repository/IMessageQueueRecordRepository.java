@@ -33,5 +33,5 @@ public interface IMessageQueueRecordRepository {
     /**
      * Counts records for one trace, topic, kind and consumer group.
      */
-    int countRecordByTraceAndKind(String traceId,String topic,String kind,String consumerGroup);
+    int countRecordByTraceAndKind(String traceId,String kind,String topic,String tags);
 }

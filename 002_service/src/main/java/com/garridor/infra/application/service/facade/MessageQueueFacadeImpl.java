@@ -38,7 +38,7 @@ public class MessageQueueFacadeImpl implements MessageQueueFacade {
 
     /**
      *  更新消费者记录的状态
-     * @param traceId 唯一消息链路
+     * @param retryTimes 重试次数
      * @param topic 主题
      * @param tags 标签
      * @param messageId 消息id
@@ -47,12 +47,13 @@ public class MessageQueueFacadeImpl implements MessageQueueFacade {
      * @return 更新结果
      */
     @Override
-    public Result<Boolean> updateConsumerRecordStatusByTraceId(String traceId, String topic, String tags, String messageId, String applicationName, String status) {
-        log.info("updateRecordStatusByTraceId traceId:{}, topic:{}, messageId:{}, appName:{}, status:{}", traceId, topic, messageId, applicationName, status);
+    public Result<Boolean> updateConsumerRecordStatusByMessageId(String retryTimes, String topic, String tags, String messageId, String applicationName, String status) {
+        log.info("updateConsumerRecordStatusByMessageId retryTimes:{}, topic:{}, messageId:{}, appName:{}, status:{}", retryTimes, topic, messageId, applicationName, status);
         // The returned result reflects only the consumer record update. The outcome of the
         // producer update below is not returned.
-        Boolean result = messageQueueService.updateRecordStatusByTraceId(traceId, MessageQueueKindEnum.CONSUMER.getCode(), messageId, applicationName, status);
+        Boolean result = messageQueueService.updateRecordStatusByMessageId(retryTimes, MessageQueueKindEnum.CONSUMER.getCode(), messageId, applicationName, status);
         // 同时更新 produce 的记录
+        String traceId = messageQueueService.getTraceIdByMessageId(messageId, MessageQueueKindEnum.CONSUMER.getCode());
         messageQueueService.updateRecordStatusByTraceIdAndTopic(traceId, MessageQueueKindEnum.PRODUCER.getCode(), topic, tags, status);
         return ResultUtil.success(result);
     }

@@ -77,7 +77,7 @@ public class MessageQueueCheckJob extends JavaProcessor {
         CompletionService<String> completionService = new ExecutorCompletionService<>(executorService);
         for (int i = 0; i < totalPage; i++) {
             int currentPage = i + 1;
-            messageQueueRecordQuery.setPageIndex(currentPage);
+            messageQueueRecordQuery.setPage(currentPage);
             messageQueueRecordQuery.setPageSize(pageSize);
             List<MessageQueueRecordModel> messageQueueRecordModels = messageQueueRecordRepository.queryPageRecord(messageQueueRecordQuery).getResultObj();
             if (CollectionUtil.isEmpty(messageQueueRecordModels)) {
@@ -99,9 +99,10 @@ public class MessageQueueCheckJob extends JavaProcessor {
                         }
 
                         // 判断是否未消费
-                        int consumerNum = messageQueueRecordRepository.countRecordByTraceAndKind(messageQueueRecordModel.getTraceId(), MessageQueueKindEnum.CONSUMER.getCode());
-                        // Any consumer record for the same trace counts as consumed. Only traces
-                        // with no consumer record are logged and have their check status updated.
+                        int consumerNum = messageQueueRecordRepository.countRecordByTraceAndKind(messageQueueRecordModel.getTraceId(), MessageQueueKindEnum.CONSUMER.getCode(),
+                                messageQueueRecordModel.getTopic(), messageQueueRecordModel.getTags());
+                        // A consumer record of the same trace, topic and tags counts as consumed. Only
+                        // records with none are logged and have their check status updated.
                         if (consumerNum > 0) {
                             return "";
                         }
