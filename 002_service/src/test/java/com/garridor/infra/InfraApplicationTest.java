@@ -1,0 +1,59 @@
+package com.garridor.infra;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.garridor.common.util.result.Result;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.dubbo.config.ReferenceConfig;
+import org.apache.dubbo.rpc.service.GenericService;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The service boots against MariaDB, Redis and ZooKeeper and answers a generic Dubbo call made
+ * over the network, as the client library makes it.
+ */
+@SpringBootTest
+class InfraApplicationTest {
+
+    @Autowired
+    protected JdbcTemplate jdbcTemplate;
+
+    protected GenericService generic(String interfaceName) {
+        ReferenceConfig<GenericService> reference = new ReferenceConfig<>();
+        reference.setInterface(interfaceName);
+        reference.setGeneric(true);
+        reference.setScope("remote");
+        reference.setTimeout(10_000);
+        return reference.get();
+    }
+
+    @Test
+    void exportOverDubboStoresRecord() {
+        String traceId = UUID.randomUUID().toString();
+        Map<String, Object> param = new HashMap<>();
+        param.put("traceId", traceId);
+        param.put("topic", "order");
+        param.put("tags", "created");
+        param.put("messageId", "m-" + traceId);
+        param.put("message", "{}");
+        param.put("kind", "producer");
+        param.put("applicationName", "order");
+
+        Object result = generic("com.garridor.infra.facade.MessageQueueFacade")
+                .$invoke("export", new String[]{"com.garridor.infra.facade.request.MessageQueueRequest"}, new Object[]{param});
+
+        assertThat(((Map<?, ?>) result).get("data")).isEqualTo(Boolean.TRUE);
+        assertThat(jdbcTemplate.queryForList("select status, check_status from message_queue_record where trace_id = ?", traceId))
+                .singleElement().satisfies(row -> {
+                    assertThat(row.get("status")).isEqualTo("send");
+                    assertThat(row.get("check_status")).isEqualTo("uncheck");
+                });
+    }
+}
