@@ -2,37 +2,17 @@ package com.garridor.infra;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.garridor.common.util.result.Result;
-
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.dubbo.config.ReferenceConfig;
-import org.apache.dubbo.rpc.service.GenericService;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The service boots against MariaDB, Redis and ZooKeeper and answers a generic Dubbo call made
  * over the network, as the client library makes it.
  */
-@SpringBootTest
-class InfraApplicationTest {
-
-    @Autowired
-    protected JdbcTemplate jdbcTemplate;
-
-    protected GenericService generic(String interfaceName) {
-        ReferenceConfig<GenericService> reference = new ReferenceConfig<>();
-        reference.setInterface(interfaceName);
-        reference.setGeneric(true);
-        reference.setScope("remote");
-        reference.setTimeout(10_000);
-        return reference.get();
-    }
+class InfraApplicationTest extends ServiceTestBase {
 
     @Test
     void exportOverDubboStoresRecord() {

@@ -58,7 +58,7 @@ public class MessageQueueCheckJob extends JavaProcessor {
         Date sevenDaysAgo = calendar.getTime();// 查询1小时内的记录
         messageQueueRecordQuery.setStatus(MessageQueueStatusEnum.SEND.getCode());
         messageQueueRecordQuery.setKind(MessageQueueKindEnum.PRODUCER.getCode());
-        messageQueueRecordQuery.setCheckStatus(MessageQueueCheckStatusEnum.CHECKED.getStatus());
+        messageQueueRecordQuery.setCheckStatus(MessageQueueCheckStatusEnum.UNCHECK.getStatus());
         messageQueueRecordQuery.setStartTime(sevenDaysAgo);
         messageQueueRecordQuery.setEndTime(currentDate);
         // The current time is passed as the echo timeout alongside the one-hour window. Only

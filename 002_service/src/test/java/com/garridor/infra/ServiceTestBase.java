@@ -1,0 +1,29 @@
+package com.garridor.infra;
+
+import org.apache.dubbo.config.ReferenceConfig;
+import org.apache.dubbo.rpc.service.GenericService;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The started service, shared by the tests: one context against MariaDB, Redis and ZooKeeper.
+ */
+@SpringBootTest
+public abstract class ServiceTestBase {
+
+    @Autowired
+    protected JdbcTemplate jdbcTemplate;
+
+    /**
+     * A generic Dubbo reference that goes over the network, as the client library makes it.
+     */
+    protected GenericService generic(String interfaceName) {
+        ReferenceConfig<GenericService> reference = new ReferenceConfig<>();
+        reference.setInterface(interfaceName);
+        reference.setGeneric(true);
+        reference.setScope("remote");
+        reference.setTimeout(10_000);
+        return reference.get();
+    }
+}
