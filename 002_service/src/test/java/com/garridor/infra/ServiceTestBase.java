@@ -1,16 +1,29 @@
 package com.garridor.infra;
 
+import java.io.IOException;
+
 import org.apache.dubbo.config.ReferenceConfig;
 import org.apache.dubbo.rpc.service.GenericService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import standin.aliyun.AliyunStandIn;
+
 /**
- * The started service, shared by the tests: one context against MariaDB, Redis and ZooKeeper.
+ * The started service, shared by the tests: one context against MariaDB, Redis, ZooKeeper and the
+ * Aliyun stand-in.
  */
 @SpringBootTest
 public abstract class ServiceTestBase {
+
+    static {
+        try {
+            AliyunStandIn.start(18080);
+        } catch (IOException e) {
+            // already listening: the README's stand-in, or another test class's
+        }
+    }
 
     @Autowired
     protected JdbcTemplate jdbcTemplate;
