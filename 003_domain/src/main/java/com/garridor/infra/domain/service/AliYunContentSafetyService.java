@@ -25,6 +25,7 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -44,7 +45,7 @@ public class AliYunContentSafetyService {
      * Field initializers run when the bean is constructed, so a failure in any client setup stops
      * bean creation. The static key and region fields are set before these run.
      */
-    private final IAcsClient acsClient = initAcsClient();
+    private final IAcsClient acsClient;
 
     /**
      * Enhanced-edition clients, one per region, each with a 6 s read timeout and a 3 s connect
@@ -53,6 +54,13 @@ public class AliYunContentSafetyService {
     private final Client advClient = initAdvClient("cn-shanghai", "green-cip.cn-shanghai.aliyuncs.com");
 
     private final Client backAdvClient = initAdvClient("cn-beijing", "green-cip.cn-beijing.aliyuncs.com");
+
+    /**
+     * The Green endpoint is a setting, with the Shanghai host as its default.
+     */
+    public AliYunContentSafetyService(@Value("${aliyun.green.endpoint:green.cn-shanghai.aliyuncs.com}") String greenEndpoint) {
+        this.acsClient = initAcsClient(greenEndpoint);
+    }
 
     private Client initAdvClient(String regionId, String endpoint) {
         // 构造client
@@ -74,10 +82,10 @@ public class AliYunContentSafetyService {
         }
     }
 
-    private IAcsClient initAcsClient() {
+    private IAcsClient initAcsClient(String greenEndpoint) {
         // Registers the Green endpoint for the region before the profile is built, so requests
-        // from this client go to the Shanghai host.
-        DefaultProfile.addEndpoint(regionId, "Green", "green.cn-shanghai.aliyuncs.com");
+        // from this client go to that host.
+        DefaultProfile.addEndpoint(regionId, "Green", greenEndpoint);
         IClientProfile profile = DefaultProfile.getProfile(regionId, accessKeyId, accessKeySecret);
 
         return new DefaultAcsClient(profile);
