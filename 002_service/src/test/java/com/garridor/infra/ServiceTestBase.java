@@ -8,11 +8,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import local.rocketmq.LocalRocketMQ;
 import standin.aliyun.AliyunStandIn;
 
 /**
- * The started service, shared by the tests: one context against MariaDB, Redis, ZooKeeper and the
- * Aliyun stand-in.
+ * The started service, shared by the tests: one context against MariaDB, Redis, ZooKeeper, the
+ * Aliyun stand-in and a RocketMQ name server and broker in-process.
  */
 @SpringBootTest
 public abstract class ServiceTestBase {
@@ -21,7 +22,12 @@ public abstract class ServiceTestBase {
         try {
             AliyunStandIn.start(18080);
         } catch (IOException e) {
-            // already listening: the README's stand-in, or another test class's
+            // already listening: the README's stand-in
+        }
+        try {
+            LocalRocketMQ.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
