@@ -304,8 +304,10 @@ public class I18nMybatisInterceptor implements Interceptor {
                 return;
             }
 
+            // An empty field, or an empty from-field, has no text to translate and is left alone.
             List<TranslateAndSaveRequest> params = fieldInfos
                     .stream()
+                    .filter(info -> StringUtils.isNotEmpty(info.getFieldText()))
                     .flatMap(info -> {
                         List<TranslateAndSaveRequest> request = new ArrayList<>();
                         // With from-fields, the key is each from-field's prefix plus this field's
@@ -326,6 +328,7 @@ public class I18nMybatisInterceptor implements Interceptor {
                         }
                         return request.stream();
                     })
+                    .filter(req -> StringUtils.isNotEmpty(req.getText()))
                     .collect(Collectors.toList());
 
             // Both facade calls pass async=false so $invoke returns the response itself. Because
