@@ -42,13 +42,17 @@ class MessageHookTest extends HostTestBase {
         return record;
     }
 
+    @SafeVarargs
+    private List<Map<String, Object>> awaitRecords(String messageId, Map<String, Object>... expected) throws InterruptedException {
+        return await(() -> records(messageId), List.of(expected)::equals);
+    }
+
     @Test
     void tracedSendAndConsumptionAreRecorded() throws Exception {
         String messageId = exampleRun.send(traceId, "created", "{\"order\":1}").getMsgId();
 
-        List<Map<String, Object>> records = await(() -> records(messageId), r -> r.size() == 2 && "consumption_success".equals(r.get(1).get("status")));
-
-        assertThat(records).containsExactly(record("producer", "consumption_success", null), record("consumer", "consumption_success", 0));
+        assertThat(awaitRecords(messageId, record("producer", "consumption_success", null), record("consumer", "consumption_success", 0)))
+                .containsExactly(record("producer", "consumption_success", null), record("consumer", "consumption_success", 0));
         assertThat(serviceDb.queryForList("select trace_id from message_queue_record where message_id = ?", String.class, messageId))
                 .containsOnly(traceId);
     }
@@ -57,10 +61,10 @@ class MessageHookTest extends HostTestBase {
     void failedConsumptionIsMarkedAndItsRedeliveryNotRecordedAgain() throws Exception {
         String messageId = exampleRun.send(traceId, "retry", "{\"order\":2}").getMsgId();
 
-        assertThat(await(() -> records(messageId), r -> r.size() == 2 && "consumption_fail".equals(r.get(1).get("status"))))
+        assertThat(awaitRecords(messageId, record("producer", "consumption_fail", null), record("consumer", "consumption_fail", 0)))
                 .containsExactly(record("producer", "consumption_fail", null), record("consumer", "consumption_fail", 0));
         // delivered again about ten seconds later
-        assertThat(await(() -> records(messageId), r -> r.size() == 2 && "consumption_success".equals(r.get(1).get("status"))))
+        assertThat(awaitRecords(messageId, record("producer", "consumption_success", null), record("consumer", "consumption_success", 1)))
                 .containsExactly(record("producer", "consumption_success", null), record("consumer", "consumption_success", 1));
     }
 
@@ -71,7 +75,7 @@ class MessageHookTest extends HostTestBase {
         String traced = exampleRun.send(traceId, "created", "{\"order\":5}").getMsgId();
 
         // the traced message sent last is recorded once the others would have been
-        await(() -> records(traced), r -> r.size() == 2 && "consumption_success".equals(r.get(1).get("status")));
+        awaitRecords(traced, record("producer", "consumption_success", null), record("consumer", "consumption_success", 0));
         assertThat(records(untraced)).isEmpty();
         assertThat(records(zero)).isEmpty();
     }
