@@ -31,7 +31,7 @@ public interface IMessageQueueRecordRepository {
     PageBean<MessageQueueRecordModel> queryPageRecord(MessageQueueRecordQuery query);
 
     /**
-     * Counts records for one trace, topic, kind and consumer group.
+     * Counts not-deleted records for one trace, kind, topic and tags.
      */
     int countRecordByTraceAndKind(String traceId,String kind,String topic,String tags);
 }
