@@ -8,7 +8,7 @@ if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null || [
   DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server redis-server zookeeper
 fi
 mysqladmin ping >/dev/null 2>&1 || service mariadb start
-redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes
+redis-cli ping >/dev/null 2>&1 || service redis-server start
 /usr/share/zookeeper/bin/zkServer.sh status >/dev/null 2>&1 || /usr/share/zookeeper/bin/zkServer.sh start
 mysql <<'SQL'
 CREATE DATABASE IF NOT EXISTS garridor_infra DEFAULT CHARACTER SET utf8mb4;
