@@ -5,7 +5,6 @@ import com.garridor.infra.i18n.I18nMybatisInterceptor;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import local.rocketmq.LocalRocketMQ;
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -76,13 +75,6 @@ public class ExampleApplication {
     private static ConsumeConcurrentlyStatus consume(List<MessageExt> messages, ConsumeConcurrentlyContext context) {
         for (MessageExt message : messages) {
             System.out.println("consumed " + message.getMsgId() + " [" + message.getTags() + "] delivery " + (message.getReconsumeTimes() + 1));
-            try {
-                // the time the host's work takes: the library reports asynchronously, and its status
-                // update must not overtake the record its before-hook sent
-                TimeUnit.MILLISECONDS.sleep(500);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
             if ("retry".equals(message.getTags()) && message.getReconsumeTimes() == 0) {
                 return ConsumeConcurrentlyStatus.RECONSUME_LATER;
             }

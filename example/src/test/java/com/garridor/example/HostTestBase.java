@@ -1,7 +1,5 @@
 package com.garridor.example;
 
-import com.garridor.infra.factory.GenericServiceFactory;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -10,8 +8,6 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-import org.junit.jupiter.api.BeforeEach;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -37,20 +33,8 @@ abstract class HostTestBase {
         }
     }
 
-    @Autowired
-    private GenericServiceFactory genericServiceFactory;
-
     protected final JdbcTemplate serviceDb = new JdbcTemplate(new DriverManagerDataSource(
             "jdbc:mysql://127.0.0.1:3306/garridor_infra?serverTimezone=UTC", "garridor", "garridor"));
-
-    /**
-     * The hooks' reference to the service is made on first use; made before a test, its first
-     * report is not slowed behind the ones that follow.
-     */
-    @BeforeEach
-    void referService() {
-        genericServiceFactory.getGenericService("com.garridor.infra.facade.MessageQueueFacade");
-    }
 
     private static boolean listening(int port) {
         try (Socket ignored = new Socket("127.0.0.1", port)) {

@@ -75,7 +75,8 @@ class MessageHookTest extends HostTestBase {
         String traced = exampleRun.send(traceId, "created", "{\"order\":5}").getMsgId();
 
         // the traced message sent last is recorded once the others would have been
-        awaitRecords(traced, record("producer", "consumption_success", null), record("consumer", "consumption_success", 0));
+        assertThat(awaitRecords(traced, record("producer", "consumption_success", null), record("consumer", "consumption_success", 0)))
+                .containsExactly(record("producer", "consumption_success", null), record("consumer", "consumption_success", 0));
         assertThat(records(untraced)).isEmpty();
         assertThat(records(zero)).isEmpty();
     }
