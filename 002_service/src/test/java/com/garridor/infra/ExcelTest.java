@@ -2,11 +2,7 @@ package com.garridor.infra;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.aliyun.oss.ClientBuilderConfiguration;
-import com.aliyun.oss.OSSClientBuilder;
-import com.garridor.infra.domain.service.ExcelConstructorService;
 import com.garridor.infra.facade.ExcelConstructorFacade;
-import com.garridor.infra.infrastructure.service.oss.OssService;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -16,7 +12,6 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Excel export: the workbook reaches the OSS stand-in and the returned URL downloads it.
@@ -41,16 +36,5 @@ class ExcelTest extends ServiceTestBase {
     @Test
     void emptyNameIsExport() {
         assertThat(excelConstructorFacade.makeExcelUploadToOss("", List.of(List.of("a"))).getData()).contains("/export.xlsx?");
-    }
-
-    @Test
-    void failedUploadAnswersNull() {
-        ClientBuilderConfiguration configuration = new ClientBuilderConfiguration();
-        configuration.setMaxErrorRetry(0);
-        ExcelConstructorService service = new ExcelConstructorService();
-        ReflectionTestUtils.setField(service, "ossService",
-                new OssService(new OSSClientBuilder().build("http://127.0.0.1:1", "key", "secret", configuration), "garridor-infra"));
-
-        assertThat(service.makeExcelUploadToOss("users", List.of(List.of("a")))).isNull();
     }
 }

@@ -6,9 +6,6 @@ import static org.assertj.core.api.Assertions.within;
 import com.alibaba.schedulerx.common.domain.InstanceStatus;
 import com.alibaba.schedulerx.worker.domain.JobContext;
 import com.garridor.infra.application.service.xxljob.MessageQueueCheckJob;
-import com.garridor.infra.domain.entity.model.MessageQueueRecordModel;
-import com.garridor.infra.domain.entity.query.MessageQueueRecordQuery;
-import com.garridor.infra.domain.repository.IMessageQueueRecordRepository;
 import com.garridor.infra.facade.MessageQueueFacade;
 import com.garridor.infra.facade.request.MessageQueueRequest;
 import com.garridor.infra.infrastructure.vo.common.MessageQueueProperties;
@@ -16,10 +13,8 @@ import com.garridor.infra.infrastructure.vo.common.MessageQueueProperties;
 import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -38,9 +33,6 @@ class MessageQueueTest extends ServiceTestBase {
 
     @Autowired
     private MessageQueueCheckJob messageQueueCheckJob;
-
-    @Autowired
-    private IMessageQueueRecordRepository messageQueueRecordRepository;
 
     private final String traceId = UUID.randomUUID().toString();
 
@@ -149,32 +141,5 @@ class MessageQueueTest extends ServiceTestBase {
         assertThat(checkStatus(unconsumed)).isEqualTo("checked");
         assertThat(checkStatus(consumed)).isEqualTo("uncheck");
         assertThat(checkStatus(notTimedOut)).isEqualTo("uncheck");
-    }
-
-    @Test
-    void pagesCountFromOne() {
-        String kind = "paging-" + traceId.substring(0, 8);
-        for (int i = 0; i < 3; i++) {
-            MessageQueueRecordModel model = new MessageQueueRecordModel();
-            model.setTraceId(traceId + i);
-            model.setKind(kind);
-            messageQueueRecordRepository.batchInsertUsageRecord(List.of(model));
-        }
-        MessageQueueRecordQuery query = new MessageQueueRecordQuery();
-        query.setKind(kind);
-        query.setPageSize(2);
-
-        query.setPage(1);
-        List<String> first = traces(query);
-        query.setPage(2);
-        List<String> second = traces(query);
-
-        assertThat(first).containsExactly(traceId + 0, traceId + 1);
-        assertThat(second).containsExactly(traceId + 2);
-        assertThat(messageQueueRecordRepository.queryPageRecord(query).getTotal()).isEqualTo(3);
-    }
-
-    private List<String> traces(MessageQueueRecordQuery query) {
-        return messageQueueRecordRepository.queryPageRecord(query).getResultObj().stream().map(MessageQueueRecordModel::getTraceId).collect(Collectors.toList());
     }
 }

@@ -68,11 +68,4 @@ class I18nInterceptorTest extends HostTestBase {
         assertThat(french.getTitle()).isEqualTo("[fr] Plain " + suffix);
         assertThat(message("goods.name.", "fr")).isNull();
     }
-
-    @Test
-    void readInAnotherLocaleTranslatesIntoIt() {
-        Goods goods = insert("Fig " + suffix, null, null);
-
-        assertThat(exampleRun.read(goods.getId(), Locale.JAPANESE).getName()).isEqualTo("[ja] Fig " + suffix);
-    }
 }

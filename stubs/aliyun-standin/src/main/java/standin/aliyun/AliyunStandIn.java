@@ -25,23 +25,20 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AliyunStandIn {
 
     private static final Gson GSON = new Gson();
 
-    private static final List<String> LABELS = List.of("porn", "sexy", "bloody", "weapon", "terrorism", "violence", "carcrash", "politics",
-            "drug", "gamble", "ad", "qrcode");
+    private static final List<String> LABELS = List.of("porn", "bloody", "weapon", "terrorism", "violence", "carcrash", "politics", "drug",
+            "gamble", "ad");
 
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
 
@@ -72,8 +69,6 @@ public class AliyunStandIn {
                 json(exchange, 200, imageScan(GSON.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class)));
             } else if ("PUT".equals(exchange.getRequestMethod())) {
                 objects.put(path, body);
-                exchange.getResponseHeaders().add("ETag", "\"" + md5(body) + "\"");
-                exchange.getResponseHeaders().add("x-oss-request-id", UUID.randomUUID().toString());
                 send(exchange, 200, new byte[0], "application/xml");
             } else if (query.containsKey("Expires") && Long.parseLong(query.get("Expires")) < System.currentTimeMillis() / 1000) {
                 send(exchange, 403, "<Error><Code>AccessDenied</Code><Message>Request has expired.</Message></Error>".getBytes(StandardCharsets.UTF_8), "application/xml");
@@ -97,7 +92,6 @@ public class AliyunStandIn {
             translated.add(item);
         });
         Map<String, Object> response = new LinkedHashMap<>();
-        response.put("RequestId", UUID.randomUUID().toString());
         response.put("Code", 200);
         response.put("TranslatedList", translated);
         return response;
@@ -130,7 +124,6 @@ public class AliyunStandIn {
             String url = task.has("url") ? task.get("url").getAsString() : "";
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("dataId", task.has("dataId") ? task.get("dataId").getAsString() : null);
-            result.put("taskId", UUID.randomUUID().toString());
             result.put("url", url);
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 result.put("code", 400);
@@ -143,7 +136,6 @@ public class AliyunStandIn {
                     sceneResult.put("scene", scene.getAsString());
                     sceneResult.put("suggestion", label == null ? "pass" : "block");
                     sceneResult.put("label", label == null ? "normal" : label);
-                    sceneResult.put("rate", 99.9);
                     results.add(sceneResult);
                 }
                 result.put("code", 200);
@@ -155,21 +147,8 @@ public class AliyunStandIn {
         Map<String, Object> response = new LinkedHashMap<>();
         response.put("code", 200);
         response.put("msg", "OK");
-        response.put("requestId", UUID.randomUUID().toString());
         response.put("data", data);
         return response;
-    }
-
-    private static String md5(byte[] body) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(body)) {
-                hex.append(String.format("%02X", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static Map<String, String> form(String encoded) {

@@ -4,7 +4,6 @@ import com.garridor.infra.infrastructure.common.GsonUtils;
 import com.garridor.infra.infrastructure.vo.redis.RedisKey;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -32,9 +31,6 @@ public class RedisService {
      * Only the keys found are returned.
      */
     public <T> List<T> get(List<RedisKey<String>> keys, Class<T> clazz) {
-        if (keys.isEmpty()) {
-            return new ArrayList<>();
-        }
         List<String> values = redisTemplate.opsForValue().multiGet(keys.stream().map(RedisKey::key).collect(Collectors.toList()));
         return values.stream().filter(Objects::nonNull).map(value -> GsonUtils.gson.fromJson(value, clazz)).collect(Collectors.toList());
     }
