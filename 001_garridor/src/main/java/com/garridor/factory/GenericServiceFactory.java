@@ -33,7 +33,8 @@ public class GenericServiceFactory {
             // Generic calls through this reference are asynchronous, with a 5000 ms timeout.
             referenceConfig.setAsync(true);
             referenceConfig.setTimeout(5000);
-            referenceConfigMap.put(interfaceName, referenceConfig);
+            ReferenceConfig<GenericService> cached = referenceConfigMap.putIfAbsent(interfaceName, referenceConfig);
+            referenceConfig = cached == null ? referenceConfig : cached;
         }
 
         return referenceConfig.get();

@@ -48,8 +48,8 @@ public class GarridorMQConsumerHook {
 
         @Override
         public void consumeMessageBefore(ConsumeMessageContext context) {
-            try {
-                for (MessageExt messageExt : context.getMsgList()) {
+            for (MessageExt messageExt : context.getMsgList()) {
+                try {
                     log.info("infra consumeMessageBefore messageExt:{}", messageExt);
                     String traceId = TraceUtil.getTraceId();
                     // A blank or all-zero trace id counts as no trace, so this message is not
@@ -86,11 +86,11 @@ public class GarridorMQConsumerHook {
                     Object result = genericService.$invoke("export", new String[]{"com.garridor.infra.facade.request.MessageQueueRequest"},
                             new Object[]{param});
                     log.info("infra consumeMessageBefore result:{}", result);
+                } catch (Exception e) {
+                    // Exceptions are only logged, so consumption goes on, and the rest of the
+                    // batch is still recorded.
+                    log.info("infra consumeMessageBefore is error:", e);
                 }
-            } catch (Exception e) {
-                // Exceptions are only logged, so consumption goes on. They do end the loop,
-                // though, so the rest of the batch is not recorded.
-                log.info("infra consumeMessageBefore is error:", e);
             }
         }
 
@@ -126,8 +126,8 @@ public class GarridorMQConsumerHook {
 
         @Override
         public void consumeMessageAfter(ConsumeMessageContext context) {
-            try {
-                for (MessageExt messageExt : context.getMsgList()) {
+            for (MessageExt messageExt : context.getMsgList()) {
+                try {
                     String traceId = TraceUtil.getTraceId();
                     if (StringUtils.isBlank(traceId) ||
                             "00000000000000000000000000000000".equals(traceId)) {
@@ -151,11 +151,11 @@ public class GarridorMQConsumerHook {
                             new Object[]{retryTimes, messageExt.getTopic(), messageExt.getTags(), messageExt.getMsgId(), applicationName,
                                     status});
                     log.info("infra consumeMessageAfter result:{}", result);
+                } catch (Exception e) {
+                    // Failures are logged only and never affect the consumption result. The
+                    // remaining messages of the batch are still updated.
+                    log.info("infra consumeMessageAfter is error:", e);
                 }
-            } catch (Exception e) {
-                // Failures are logged only and never affect the consumption result. The remaining
-                // messages of the batch are skipped.
-                log.info("infra consumeMessageAfter is error:", e);
             }
         }
     }

@@ -4,10 +4,15 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.garridor.common.util.exception.BizException;
+import com.garridor.infra.domain.entity.aliyun.ImageCheckUnit;
+import com.garridor.infra.domain.entity.aliyun.ImageContentCheckRequest;
+import com.garridor.infra.domain.service.AliYunContentSafetyService;
 import com.garridor.infra.facade.ImageRiskFacade;
 import com.garridor.infra.facade.request.SingleImageRiskRequest;
 import com.garridor.infra.facade.response.SingleImageRiskResp;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -20,6 +25,9 @@ class ImageRiskTest extends ServiceTestBase {
 
     @Autowired
     private ImageRiskFacade imageRiskFacade;
+
+    @Autowired
+    private AliYunContentSafetyService aliYunContentSafetyService;
 
     private final String md5 = UUID.randomUUID().toString().replace("-", "");
 
@@ -51,6 +59,19 @@ class ImageRiskTest extends ServiceTestBase {
         assertThat(resp.getSuggestion()).isEqualTo("noPass");
         assertThat(resp.getLabel()).isEqualTo("gambling");
         assertThat(resp.getDesc()).isEqualTo("素材检测出 “涉及赌博” 相关内容，建议调整内容");
+    }
+
+    @Test
+    void flaggedImageIsOneUnitOfTheCheck() {
+        ImageCheckUnit unit = new ImageCheckUnit();
+        unit.setDataId(md5);
+        unit.setUrl("http://127.0.0.1/images/gamble-table.png");
+        ImageContentCheckRequest request = new ImageContentCheckRequest();
+        request.setScenes(Arrays.asList("porn", "terrorism"));
+        request.setTaskUnitList(Collections.singletonList(unit));
+
+        assertThat(aliYunContentSafetyService.syncImageCheck(request).getImageCheckResponseUnits())
+                .singleElement().satisfies(responseUnit -> assertThat(responseUnit.getSuggestion()).isEqualTo("noPass"));
     }
 
     @Test

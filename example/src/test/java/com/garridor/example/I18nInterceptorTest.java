@@ -67,5 +67,9 @@ class I18nInterceptorTest extends HostTestBase {
         assertThat(french.getName()).isNull();
         assertThat(french.getTitle()).isEqualTo("[fr] Plain " + suffix);
         assertThat(message("goods.name.", "fr")).isNull();
+
+        // no value to key the from-field's text: the entity's other fields are still translated
+        Goods noCode = insert("Fig " + suffix, null, "Sweet " + suffix);
+        assertThat(exampleRun.read(noCode.getId(), Locale.FRENCH).getName()).isEqualTo("[fr] Fig " + suffix);
     }
 }

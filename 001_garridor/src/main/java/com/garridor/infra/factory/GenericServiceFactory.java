@@ -55,7 +55,9 @@ public class GenericServiceFactory {
             // Dubbo timeouts are in milliseconds, so this is 5 seconds.
             referenceConfig.setTimeout(5_000);
 
-            referenceConfigMap.put(interfaceName, referenceConfig);
+            // A caller that lost the race to the same name uses the reference already cached.
+            ReferenceConfig<GenericService> cached = referenceConfigMap.putIfAbsent(interfaceName, referenceConfig);
+            referenceConfig = cached == null ? referenceConfig : cached;
         }
 
         return referenceConfig.get();

@@ -60,10 +60,10 @@ public class GarridorMQConsumerHook {
         @Override
         public void consumeMessageBefore(ConsumeMessageContext context) {
             // Every failure is caught and only logged, so recording never disturbs consumption.
-            // The loop sits inside the try, so one failing message ends recording for the rest of
-            // the batch.
-            try {
-                for (MessageExt messageExt : context.getMsgList()) {
+            // Each message has its own try, so one failing message leaves the rest of the batch
+            // recorded.
+            for (MessageExt messageExt : context.getMsgList()) {
+                try {
                     // This flag is re-read on each message and refreshed from Nacos. When it is
                     // true, the body is logged and nothing is exported.
                     if (messageHookDemote) {
@@ -110,9 +110,9 @@ public class GarridorMQConsumerHook {
                             new Object[] {param}
                     );
                     log.info("infra consumeMessageBefore result:{}", result);
+                } catch (Exception e) {
+                    log.info("infra consumeMessageBefore is error:", e);
                 }
-            } catch (Exception e) {
-                log.info("infra consumeMessageBefore is error:", e);
             }
         }
 
@@ -160,8 +160,8 @@ public class GarridorMQConsumerHook {
          */
         @Override
         public void consumeMessageAfter(ConsumeMessageContext context) {
-            try {
-                for (MessageExt messageExt : context.getMsgList()) {
+            for (MessageExt messageExt : context.getMsgList()) {
+                try {
                     if (messageHookDemote) {
                         log.info("infra message hook demote, messageExt:{}", new String(messageExt.getBody(), StandardCharsets.UTF_8));
                         continue;
@@ -191,9 +191,9 @@ public class GarridorMQConsumerHook {
                             new Object[] {retryTimes, messageExt.getTopic(), messageExt.getTags(), messageExt.getMsgId(), applicationName, status}
                     );
                     log.info("infra consumeMessageAfter result:{}", result);
+                } catch (Exception e) {
+                    log.info("infra consumeMessageAfter is error:", e);
                 }
-            } catch (Exception e) {
-                log.info("infra consumeMessageAfter is error:", e);
             }
         }
     }

@@ -159,7 +159,6 @@ public class AliYunContentSafetyService {
                                     responseUnit.setScene(scene);
                                     responseUnit.setSuggestion("noPass");
                                     responseUnit.setLabel(labelEnum.getCode());
-                                    imageCheckResponseUnitList.add(responseUnit);
                                 }
                             }
                             imageCheckResponseUnitList.add(responseUnit);

@@ -15,7 +15,7 @@ public class SkipException extends BaseException {
         super(message);
     }
 
-    public static ErrorException skip(String msg, Throwable ex) {
-        return new ErrorException(msg, ex);
+    public static SkipException skip(String msg, Throwable ex) {
+        return new SkipException(msg, ex);
     }
 }

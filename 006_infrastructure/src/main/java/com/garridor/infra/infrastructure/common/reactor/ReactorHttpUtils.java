@@ -104,6 +104,7 @@ public class ReactorHttpUtils {
                 Executors.newSingleThreadScheduledExecutor(r -> {
                     Thread thread = new Thread(r);
                     thread.setName("global-traffic-shaper-executor");
+                    thread.setDaemon(true);
                     return thread;
                 }),
                 writeLimit,

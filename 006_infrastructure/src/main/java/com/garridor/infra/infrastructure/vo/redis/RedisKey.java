@@ -62,7 +62,7 @@ public class RedisKey<T> {
         // assertion.
         return Optional.ofNullable(this.hashSlotKey)
                 .filter(StringUtils::isNotBlank)
-                .orElse(id());
+                .orElseGet(this::id);
     }
 
 
