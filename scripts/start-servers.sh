@@ -17,4 +17,4 @@ CREATE USER IF NOT EXISTS 'garridor'@'127.0.0.1' IDENTIFIED BY 'garridor';
 GRANT ALL ON garridor_infra.* TO 'garridor'@'localhost';
 GRANT ALL ON garridor_infra.* TO 'garridor'@'127.0.0.1';
 SQL
-mysql garridor_infra < 002_service/src/main/resources/schema.sql
+mysql garridor_infra < infra-service/src/main/resources/schema.sql

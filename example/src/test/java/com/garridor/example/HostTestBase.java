@@ -46,7 +46,7 @@ abstract class HostTestBase {
 
     private static void startService() {
         try {
-            Process service = new ProcessBuilder("java", "-jar", "../002_service/target/infra-service-1.0.0.jar")
+            Process service = new ProcessBuilder("java", "-jar", "../infra-service/target/infra-service-1.0.0.jar")
                     .redirectErrorStream(true).redirectOutput(new File("target/service.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(service::destroy));
             for (int i = 0; i < 240 && !listening(20880); i++) {
