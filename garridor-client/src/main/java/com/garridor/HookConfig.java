@@ -36,7 +36,7 @@ public class HookConfig {
         private GarridorMQProducerHook garridorMQProducerHook;
 
         @PostConstruct
-        public void RocketMQConfig(){
+        public void registerHooks(){
             // A null list is treated as empty, so no hook gets registered. Every producer shares
             // the same hook instance.
             Optional.ofNullable(producerList).orElseGet(Collections::emptyList).forEach(producer-> {
@@ -59,7 +59,7 @@ public class HookConfig {
         private GarridorMQConsumerHook.GarridorMQConsumerAfterHook garridorMQConsumerAfterHook;
 
         @PostConstruct
-        public void RocketMQConfig(){
+        public void registerHooks(){
             // A null consumer list is treated as empty, so nothing is registered.
             Optional.ofNullable(consumerList).orElseGet(Collections::emptyList).forEach(this::reflectRegisterHook);
         }

@@ -44,7 +44,7 @@ public class HookConfig {
          * A null producer list is treated as empty, so no hook is registered and nothing fails.
          */
         @PostConstruct
-        public void RocketMQConfig() {
+        public void registerHooks() {
             // 设置消息发送前的钩子
             Optional.ofNullable(producerList).orElseGet(Collections::emptyList)
                     .forEach(producer -> producer.getDefaultMQProducerImpl().registerSendMessageHook(garridorMQProducerHook));
@@ -66,7 +66,7 @@ public class HookConfig {
         private GarridorMQConsumerHook.GarridorMQConsumerAfterHook garridorMQConsumerAfterHook;
 
         @PostConstruct
-        public void RocketMQConfig() {
+        public void registerHooks() {
             Optional.ofNullable(consumerList).orElseGet(Collections::emptyList).forEach(this::reflectRegisterHook);
         }
 

@@ -14,5 +14,5 @@ public interface I18nFacade {
      */
     Result<Boolean> translateAndSaveV2(List<String> targetLanguages, List<TranslateAndSaveRequest> requests);
 
-    Result<List<GetMessageResp>> getByKeys(String namespace, List<String> keys);
+    Result<List<GetMessageResp>> getByKeys(String language, List<String> keys);
 }

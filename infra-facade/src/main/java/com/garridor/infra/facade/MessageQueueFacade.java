@@ -5,14 +5,14 @@ import com.garridor.infra.facade.request.MessageQueueRequest;
 
 public interface MessageQueueFacade {
 
-    Result <Boolean> updateConsumerRecordStatusByMessageId(String Topic, String group,
-        String traceId, String originStatus, String status, String remark);
+    Result <Boolean> updateConsumerRecordStatusByMessageId(String retryTimes, String topic,
+        String tags, String messageId, String applicationName, String status);
     
     /**
      * retryTimes is passed as a String, so callers convert the count themselves.
      */
-    Result <Boolean> updateConsumerRecordRetryTimesByTraceId(String Topic, String group,
-        String traceId, String retryTimes);
+    Result <Boolean> updateConsumerRecordRetryTimesByTraceId(String traceId, String messageId,
+        String applicationName, String retryTimes);
 
     Result <Boolean> export(MessageQueueRequest request);
 

@@ -10,9 +10,9 @@ public interface II18nPropertiesRepository {
     void save(List<I18nProperties > i18nPropertiesList);
 
     /**
-     * Returns the properties stored under one key, limited to the given labels.
+     * Returns the properties stored under the given keys for one target language.
      */
-    List<I18nProperties> getByKey(String key, Collection<String> labels);
+    List<I18nProperties> getByKey(String targetLanguage, Collection<String> keys);
 
     List<I18nProperties> getByKeyMd5(String targetLanguage, List<String> keyMd5s);
 

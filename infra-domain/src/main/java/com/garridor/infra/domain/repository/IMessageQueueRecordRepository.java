@@ -15,16 +15,16 @@ public interface IMessageQueueRecordRepository {
     int updateRecordCheckStatusById(Long id,String newStatus);
 
     /**
-     * Status changes take the expected old status as well as the new one; the int result is the
-     * affected row count.
+     * Status changes set the new status on every matching record; the int result is the affected
+     * row count.
      */
-    int updateRecordStatusByMessageId(String messageId, String topic, String consumerGroup, String oldStatus, String newStatus);
+    int updateRecordStatusByMessageId(String retryTimes, String kind, String messageId, String appName, String status);
 
-    String getTraceIdByMessageId(String messageId, String topic);
+    String getTraceIdByMessageId(String messageId, String kind);
 
-    int updateConsumerRecordRetryTimesByTraceId(String traceId, String topic, String consumerGroup, String reconsumeTimes);
+    int updateConsumerRecordRetryTimesByTraceId(String traceId, String messageId, String appName, String retryTimes);
 
-    int updateRecordStatusByTraceIdAndTopic(String traceId, String topic, String consumerGroup, String oldStatus, String newStatus);
+    int updateRecordStatusByTraceIdAndTopic(String traceId, String kind, String topic, String tags, String status);
 
     long countRecordByExample(MessageQueueRecordQuery query);
 

@@ -44,11 +44,11 @@ public class ExcelConstructorService {
             // Entry i of contents becomes sheet row i and item j becomes column j, both
             // zero-based. Rows may differ in length.
             for (int i = 0; i < contents.size(); i++) {
-                List<String> rowDate = contents.get(i);
+                List<String> rowData = contents.get(i);
                 // 该类表示一行。
                 XSSFRow xssfRow = xssfSheet.createRow(i);
-                for (int j = 0; j < rowDate.size(); j++) {
-                    xssfRow.createCell(j).setCellValue(rowDate.get(j));
+                for (int j = 0; j < rowData.size(); j++) {
+                    xssfRow.createCell(j).setCellValue(rowData.get(j));
                 }
             }
 

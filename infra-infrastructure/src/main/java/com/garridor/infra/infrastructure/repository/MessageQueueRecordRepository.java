@@ -46,11 +46,11 @@ public class MessageQueueRecordRepository implements IMessageQueueRecordReposito
         if (CollectionUtils.isEmpty(messageQueueRecordModels)) {
             return 0;
         }
-        List<MessageQueueRecord> aiUsageRecordMsgList = covertRecordMsgList(messageQueueRecordModels);
-        if (CollectionUtils.isEmpty(aiUsageRecordMsgList)) {
+        List<MessageQueueRecord> messageQueueRecords = convertRecordMsgList(messageQueueRecordModels);
+        if (CollectionUtils.isEmpty(messageQueueRecords)) {
             return 0;
         }
-        return messageQueueRecordMapper.batchInsert(aiUsageRecordMsgList);
+        return messageQueueRecordMapper.batchInsert(messageQueueRecords);
     }
 
     /**
@@ -60,11 +60,11 @@ public class MessageQueueRecordRepository implements IMessageQueueRecordReposito
     public List<MessageQueueRecordModel> getUsageRecordByCondition(MessageQueueRecordQuery messageQueueRecordQuery) {
         MessageQueueRecordExample example = new MessageQueueRecordExample();
         example(example, messageQueueRecordQuery);
-        List<MessageQueueRecord> aiUsageRecordMsgList = messageQueueRecordMapper.selectByExample(example);
-        if (CollectionUtils.isEmpty(aiUsageRecordMsgList)) {
+        List<MessageQueueRecord> messageQueueRecords = messageQueueRecordMapper.selectByExample(example);
+        if (CollectionUtils.isEmpty(messageQueueRecords)) {
             return new ArrayList<>();
         }
-        return covertRecordModelList(aiUsageRecordMsgList);
+        return convertRecordModelList(messageQueueRecords);
     }
 
     /**
@@ -207,7 +207,7 @@ public class MessageQueueRecordRepository implements IMessageQueueRecordReposito
         if (CollectionUtils.isEmpty(messageQueueRecords)) {
             return pageBean;
         }
-        List<MessageQueueRecordModel> messageQueueRecordModels = covertRecordModelList(messageQueueRecords);
+        List<MessageQueueRecordModel> messageQueueRecordModels = convertRecordModelList(messageQueueRecords);
         pageBean.setResultObj(messageQueueRecordModels);
         return pageBean;
     }
@@ -232,19 +232,19 @@ public class MessageQueueRecordRepository implements IMessageQueueRecordReposito
         return Optional.ofNullable(sum).orElse(0L).intValue();
     }
 
-    private MessageQueueRecordModel covertModel(MessageQueueRecord messageQueueRecord) {
+    private MessageQueueRecordModel convertModel(MessageQueueRecord messageQueueRecord) {
         MessageQueueRecordModel messageQueueRecordModel = new MessageQueueRecordModel();
         BeanUtil.copyProperties(messageQueueRecord, messageQueueRecordModel);
         return messageQueueRecordModel;
     }
 
-    private List<MessageQueueRecordModel> covertRecordModelList(List<MessageQueueRecord> messageQueueRecords) {
+    private List<MessageQueueRecordModel> convertRecordModelList(List<MessageQueueRecord> messageQueueRecords) {
         List<MessageQueueRecordModel> messageQueueRecordModels = new ArrayList<>();
         if (CollectionUtils.isEmpty(messageQueueRecords)) {
             return messageQueueRecordModels;
         }
         for (MessageQueueRecord messageQueueRecord : messageQueueRecords) {
-            messageQueueRecordModels.add(covertModel(messageQueueRecord));
+            messageQueueRecordModels.add(convertModel(messageQueueRecord));
         }
         return messageQueueRecordModels;
     }
@@ -279,13 +279,13 @@ public class MessageQueueRecordRepository implements IMessageQueueRecordReposito
         }
     }
 
-    private List<MessageQueueRecord> covertRecordMsgList(List<MessageQueueRecordModel> messageQueueRecordModels) {
+    private List<MessageQueueRecord> convertRecordMsgList(List<MessageQueueRecordModel> messageQueueRecordModels) {
         List<MessageQueueRecord> messageQueueRecords = new ArrayList<>();
         if (CollectionUtils.isEmpty(messageQueueRecordModels)) {
             return messageQueueRecords;
         }
         for (MessageQueueRecordModel messageQueueRecordModel : messageQueueRecordModels) {
-            messageQueueRecords.add(convertAiUsageRecordMsg(messageQueueRecordModel));
+            messageQueueRecords.add(convertRecordMsg(messageQueueRecordModel));
         }
         return messageQueueRecords;
     }
@@ -294,7 +294,7 @@ public class MessageQueueRecordRepository implements IMessageQueueRecordReposito
      * These fields are overwritten whatever the model carried. Both timestamps are set to now, the
      * delete status to NORMAL and the check status to UNCHECK.
      */
-    private MessageQueueRecord convertAiUsageRecordMsg(MessageQueueRecordModel messageQueueRecordModel) {
+    private MessageQueueRecord convertRecordMsg(MessageQueueRecordModel messageQueueRecordModel) {
         MessageQueueRecord messageQueueRecord = new MessageQueueRecord();
         BeanUtil.copyProperties(messageQueueRecordModel, messageQueueRecord);
         messageQueueRecord.setGmtCreate(new Date());

@@ -184,13 +184,13 @@ public class RocketMQService {
     }
 
     @Deprecated
-    public void rebalance(String baiduDriveMigrateTopic) {
+    public void rebalance(String topic) {
         try {
-            String finalTopic = finalTopic(baiduDriveMigrateTopic);
+            String finalTopic = finalTopic(topic);
             DefaultMQPushConsumer defaultMQPushConsumer = consumers.get(finalTopic);
             defaultMQPushConsumer.getDefaultMQPushConsumerImpl().getmQClientFactory().rebalanceImmediately();
         } catch (Throwable ex) {
-            throw error("RocketMQ消费者重新平衡失败, Topic: [" + baiduDriveMigrateTopic + "]", ex);
+            throw error("RocketMQ消费者重新平衡失败, Topic: [" + topic + "]", ex);
         }
     }
 

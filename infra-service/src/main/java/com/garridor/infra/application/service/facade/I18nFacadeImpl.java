@@ -52,11 +52,11 @@ public class I18nFacadeImpl implements I18nFacade {
     }
 
     /**
-     * namespace is the language; a key with no message comes back with an empty one.
+     * A key with no message comes back with an empty one.
      */
     @Override
-    public Result<List<GetMessageResp>> getByKeys(String namespace, List<String> keys) {
-        List<GetMessageResp> messages = i18nPropertiesService.get(namespace, keys).stream().map(properties -> {
+    public Result<List<GetMessageResp>> getByKeys(String language, List<String> keys) {
+        List<GetMessageResp> messages = i18nPropertiesService.get(language, keys).stream().map(properties -> {
             GetMessageResp resp = new GetMessageResp();
             resp.setKey(properties.getKey());
             resp.setMessage(properties.getMessage());

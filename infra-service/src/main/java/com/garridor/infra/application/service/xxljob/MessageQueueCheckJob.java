@@ -55,11 +55,11 @@ public class MessageQueueCheckJob extends JavaProcessor {
         Date currentDate = calendar.getTime();
         // The start time is one hour before now, and the end time is now.
         calendar.add(Calendar.HOUR_OF_DAY, -1);
-        Date sevenDaysAgo = calendar.getTime();// 查询1小时内的记录
+        Date oneHourAgo = calendar.getTime();// 查询1小时内的记录
         messageQueueRecordQuery.setStatus(MessageQueueStatusEnum.SEND.getCode());
         messageQueueRecordQuery.setKind(MessageQueueKindEnum.PRODUCER.getCode());
         messageQueueRecordQuery.setCheckStatus(MessageQueueCheckStatusEnum.UNCHECK.getStatus());
-        messageQueueRecordQuery.setStartTime(sevenDaysAgo);
+        messageQueueRecordQuery.setStartTime(oneHourAgo);
         messageQueueRecordQuery.setEndTime(currentDate);
         // The current time is passed as the echo timeout alongside the one-hour window. Only
         // producer records in SEND status are selected.
