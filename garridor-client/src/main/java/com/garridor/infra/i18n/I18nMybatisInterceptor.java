@@ -174,7 +174,7 @@ public class I18nMybatisInterceptor implements Interceptor {
             // distinct stops it being sent twice. Collections and maps are flattened only one
             // level deep.
             if (param instanceof MapperMethod.ParamMap) {
-                MapperMethod.ParamMap<?> paramMap = ((MapperMethod.ParamMap<?>) invocation.getArgs()[1]);
+                MapperMethod.ParamMap<?> paramMap = (MapperMethod.ParamMap<?>) param;
                 paramMap.values()
                         .stream()
                         .distinct()
@@ -281,7 +281,7 @@ public class I18nMybatisInterceptor implements Interceptor {
     private Field getDeclaredField(String name, Class<?> aClass) {
         try {
             // A null or empty name resolves to no field.
-            if (!StringUtils.isNotEmpty(name)) {
+            if (StringUtils.isEmpty(name)) {
                 return null;
             }
 

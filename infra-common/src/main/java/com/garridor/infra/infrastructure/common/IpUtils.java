@@ -40,8 +40,7 @@ public class IpUtils {
                             .responseSingle((response, byteBufMono) -> byteBufMono.asString(Charsets.UTF_8))
                             .map(body -> {
                                 log.info("获取公网Ip:{}", body);
-                                final String ip = JsonParser.parseString(body).getAsJsonObject().get("ip").getAsString();
-                                return ip;
+                                return JsonParser.parseString(body).getAsJsonObject().get("ip").getAsString();
                             })
                             .onErrorResume(throwable -> {
                                 log.error("获取公网Ip失败", throwable);

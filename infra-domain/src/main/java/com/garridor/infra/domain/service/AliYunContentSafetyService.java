@@ -73,8 +73,7 @@ public class AliYunContentSafetyService {
         config.setReadTimeout(6000);
         config.setConnectTimeout(3000);
         try {
-            Client client = new Client(config);
-            return client;
+            return new Client(config);
         } catch (Throwable e1) {
             // Wraps the checked construction failure in an unchecked exception so it can be thrown
             // from a field initializer.

@@ -82,10 +82,10 @@ public class ExcelConstructorService {
             // 将字节数组转换为输入流
             InputStream inputStream = new ByteArrayInputStream(outputStream.toByteArray());
             // 上传到OSS
-            boolean b = ossService.uploadByByte(inputStream, uploadPath);
+            boolean uploaded = ossService.uploadByByte(inputStream, uploadPath);
             // A failed upload returns null. On success the object path is replaced by a pre-signed
             // URL with the given expiration.
-            if (!b) {
+            if (!uploaded) {
                 uploadPath = null;
             }else {
                 // 获取对象的url

@@ -23,8 +23,7 @@ public class MessageQueueService {
      */
     public Boolean updateRecordStatusByMessageId(String retryTimes, String kind, String messageId, String appName, String status) {
         // True when at least one row was updated; zero rows means no record matched.
-        Integer diff = messageQueueRecordRepository.updateRecordStatusByMessageId(retryTimes, kind, messageId, appName, status);
-        return diff > 0;
+        return messageQueueRecordRepository.updateRecordStatusByMessageId(retryTimes, kind, messageId, appName, status) > 0;
     }
 
     public String getTraceIdByMessageId(String messageId, String kind) {

@@ -71,7 +71,7 @@ public class ReactorHttpUtils {
                 .evictInBackground(Duration.ofSeconds(120))
                 .build();
         GlobalTrafficShapingHandler globalTrafficShapingHandler = DownloadTrafficShapingHandler;
-        HttpClient client = HttpClient
+        return HttpClient
                 .create(provider)
                 .doOnConnected((connection) -> {
                     // Placed first in every pipeline. All DownloadClient connections share this
@@ -79,7 +79,6 @@ public class ReactorHttpUtils {
                     connection.addHandlerFirst(globalTrafficShapingHandler);
                 })
                 .resolver(DefaultAddressResolverGroup.INSTANCE);
-        return client;
     }
 
 

@@ -177,6 +177,6 @@ public class MessageQueueProperties {
             }
         }
 
-        return Objects.nonNull(configBean) ? true : false;
+        return Objects.nonNull(configBean);
     }
 }
