@@ -2,12 +2,18 @@ package com.garridor.example;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
+import org.apache.rocketmq.client.hook.ConsumeMessageContext;
+import org.apache.rocketmq.client.hook.ConsumeMessageHook;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -33,8 +39,48 @@ abstract class HostTestBase {
         }
     }
 
+    @Autowired
+    private DefaultMQPushConsumer consumer;
+
     protected final JdbcTemplate serviceDb = new JdbcTemplate(new DriverManagerDataSource(
             "jdbc:mysql://127.0.0.1:3306/garridor_infra?serverTimezone=UTC", "garridor", "garridor"));
+
+    /**
+     * A consumer in an application of its own reports after the producer's report. Here the broker
+     * is in the same JVM and can deliver first, so each consumption starts 300 ms late: the first
+     * hook, ahead of the library's.
+     */
+    @BeforeEach
+    @SuppressWarnings("unchecked")
+    void consumeAfterTheProducersReport() throws ReflectiveOperationException {
+        Field field = consumer.getDefaultMQPushConsumerImpl().getClass().getDeclaredField("consumeMessageHookList");
+        field.setAccessible(true);
+        List<ConsumeMessageHook> hooks = (List<ConsumeMessageHook>) field.get(consumer.getDefaultMQPushConsumerImpl());
+        if (hooks.get(0) instanceof LateConsumer) {
+            return;
+        }
+        hooks.add(0, new LateConsumer());
+    }
+
+    private static class LateConsumer implements ConsumeMessageHook {
+        @Override
+        public String hookName() {
+            return "LateConsumer";
+        }
+
+        @Override
+        public void consumeMessageBefore(ConsumeMessageContext context) {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        @Override
+        public void consumeMessageAfter(ConsumeMessageContext context) {
+        }
+    }
 
     private static boolean listening(int port) {
         try (Socket ignored = new Socket("127.0.0.1", port)) {
