@@ -41,17 +41,17 @@ public class I18nPropertiesService {
      */
     public void translateAndSave(List<String> targetLanguages, List<TranslateAndSaveParam> params) {
         // Duplicate keys keep the text of their first occurrence; later ones are dropped.
-        Map<String, String> map = params.stream()
+        Map<String, String> keyTexts = params.stream()
                 .collect(Collectors.toMap(TranslateAndSaveParam::getKey, TranslateAndSaveParam::getText, (k1, k2) -> k1));
         List<I18nProperties> inserts = new LinkedList<>();
         // Looks up both keys and source texts, so a source text already stored as a key can supply
         // its message without a new translation.
-        Set<String> sets = ImmutableSet.<String>builder().addAll(map.keySet()).addAll(map.values()).build();
+        Set<String> keysAndTexts = ImmutableSet.<String>builder().addAll(keyTexts.keySet()).addAll(keyTexts.values()).build();
         for (String targetLanguage : targetLanguages) {
-            Set<String> keys = new HashSet<>(map.keySet());
+            Set<String> keys = new HashSet<>(keyTexts.keySet());
             // Rows with an empty message are filtered out, so those keys count as untranslated and
             // are done again.
-            List<I18nProperties> propertiesDBList = getNotEmpty(targetLanguage, sets);
+            List<I18nProperties> propertiesDBList = getNotEmpty(targetLanguage, keysAndTexts);
             propertiesDBList.stream().map(I18nProperties::getKey).forEach(keys::remove);
             // Throws IllegalStateException if the repository returns two rows with the same key
             // for one language.
@@ -59,7 +59,7 @@ public class I18nPropertiesService {
                     .collect(Collectors.toMap(I18nProperties::getKey, Function.identity()));
             Map<String, String> waitTranslateTexts = new HashMap<>();
             for (String key : keys) {
-                String value = map.get(key);
+                String value = keyTexts.get(key);
                 // 原文本身已作为key存在翻译时直接复用，否则待翻译
                 if (keyPropertiesDB.containsKey(value)) {
                     I18nProperties i18nPropertiesDB = keyPropertiesDB.get(value);
